@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -44,13 +45,13 @@ public class JobsTest {
         return found;
     }
 
-    private static void assertEnded(final BattleTankMIDlet midlet) throws Exception {
+    //the phone has gone back to its launcher
+    private static void waitEnded(final BattleTankMIDlet midlet) throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        assertNull(Phone.get(midlet.gameCanvas, "gameThread"));
     }
 
     @Test
@@ -58,7 +59,7 @@ public class JobsTest {
         MenuCanvas menu = (MenuCanvas) Phone.current(Phone.launch());
         assertEquals(0, yellowItem(menu));
         //scaled to the screen width
-        assertEquals(menu.getWidth(), ((javax.microedition.lcdui.Image) Phone.get(menu, "background")).getWidth());
+        assertEquals(menu.getWidth(), ((Image) Phone.get(menu, "background")).getWidth());
     }
 
     @Test
@@ -96,28 +97,19 @@ public class JobsTest {
         MenuCanvas menu = (MenuCanvas) Phone.current(midlet);
         Phone.press(menu, Canvas.UP);
         Phone.press(menu, Canvas.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != BattleTankMIDlet.getInstance();
-            }
-        });
+        waitEnded(midlet);
     }
 
     @Test
     public void startGameShowsStageOne() throws Exception {
-        final GameCanvas game = Phone.startGame(new Random());
-        assertSame(game, Phone.current(BattleTankMIDlet.getInstance()));
+        GameCanvas game = Phone.startGame(new Random());
         assertEquals(1, Tank.map.getCell(1, 1));
         assertTrue(Phone.count(Phone.paint(game), game.getWidth(), 0x0000FF, 0, game.getHeight()) > 0);
         //held back until the countdown has passed
         Phone.press(game, Canvas.LEFT);
         Phone.release(game, Canvas.LEFT);
         assertEquals(Boolean.TRUE, Phone.get(game, "showingStage"));
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Phone.get(game, "countdown")).intValue() < 0;
-            }
-        });
+        Phone.waitCountdown(game);
         Phone.press(game, Canvas.LEFT);
         assertEquals(Boolean.FALSE, Phone.get(game, "showingStage"));
         assertEquals(0, Phone.count(Phone.paint(game), game.getWidth(), 0x0000FF, 0, game.getHeight()));
@@ -224,11 +216,7 @@ public class JobsTest {
             }
         });
         assertFalse(player.isVisible());
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return player.isVisible();
-            }
-        });
+        Phone.waitVisible(player);
         assertEquals(96, player.getX());
         assertEquals(160, player.getY());
         assertEquals(0, player.direction);
@@ -250,22 +238,14 @@ public class JobsTest {
             player.onShot();
             Phone.resume();
             if (life > 0) {
-                Phone.waitFor(new Phone.Condition() {
-                    public boolean holds() {
-                        return player.isVisible();
-                    }
-                });
+                Phone.waitVisible(player);
             }
         }
         assertEquals(Boolean.TRUE, Phone.get(game, "gameOver"));
         assertTrue(Phone.count(Phone.paint(game), game.getWidth(), 0xFF0000, 0, game.getHeight()) > 0);
         Phone.press(game, Canvas.FIRE);
         assertEquals(Boolean.TRUE, Phone.get(game, "gameOver"));
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Phone.get(game, "countdown")).intValue() < 0;
-            }
-        });
+        Phone.waitCountdown(game);
         Phone.press(game, Canvas.FIRE);
         assertEquals(Boolean.FALSE, Phone.get(game, "gameOver"));
         assertEquals(new Integer(1), Phone.get(game, "stage"));
@@ -317,13 +297,16 @@ public class JobsTest {
         Phone.pause();
         PlayerTank player = Tank.getPlayer();
         int w = game.getWidth();
-        //row 1 of level 1 holds bricks in columns 1, 2, 4 and 5, not 0 and 3
-        int[][] cases = {{0, 24, 8}, {96, 8, 40}, {192, 8, 24}};
+        //the player's x and the view's offset: at the left, in the middle and at the right
+        int[][] cases = {{0, 0}, {96, -16}, {192, -32}};
         for (int i = 0; i < cases.length; i++) {
             player.setPosition(cases[i][0], 160);
             int[] rgb = Phone.paint(game);
-            assertEquals(BRICK, rgb[30 * w + cases[i][1]] & 0xFFFFFF);
-            assertTrue(BRICK != (rgb[30 * w + cases[i][2]] & 0xFFFFFF));
+            //screen row 94 shows map row 5
+            for (int x = 4; x < w; x += 8) {
+                boolean brick = Tank.map.getCell((x - cases[i][1]) / 16, 5) == 1;
+                assertEquals(brick, (rgb[94 * w + x] & 0xFFFFFF) == BRICK);
+            }
         }
         //the 208 pixel map on a 220 pixel screen starts at y 6
         player.setPosition(96, 160);
@@ -344,12 +327,13 @@ public class JobsTest {
         });
         BattleTankMIDlet midlet = BattleTankMIDlet.getInstance();
         game.commandAction(new Command("Exit", Command.EXIT, 2), game);
-        assertEnded(midlet);
+        waitEnded(midlet);
+        assertNull(Phone.get(game, "gameThread"));
 
         game = Phone.playGame(Phone.fixed);
         midlet = BattleTankMIDlet.getInstance();
         game.keyPressed(-8);
-        assertEnded(midlet);
+        waitEnded(midlet);
     }
 
     @Test

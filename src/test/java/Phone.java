@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -58,15 +59,28 @@ class Phone {
 
     //as startGame, then waits out the stage message and dismisses it
     static GameCanvas playGame(Random random) throws Exception {
-        final GameCanvas game = startGame(random);
+        GameCanvas game = startGame(random);
+        waitCountdown(game);
+        press(game, Canvas.UP);
+        release(game, Canvas.UP);
+        return game;
+    }
+
+    //waits until a key may dismiss the stage or game-over message
+    static void waitCountdown(final GameCanvas game) throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return ((Integer) get(game, "countdown")).intValue() < 0;
             }
         });
-        press(game, Canvas.UP);
-        release(game, Canvas.UP);
-        return game;
+    }
+
+    static void waitVisible(final Sprite sprite) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return sprite.isVisible();
+            }
+        });
     }
 
     static Displayable current(BattleTankMIDlet midlet) {
@@ -107,13 +121,7 @@ class Phone {
 
     //a private field of an object, or of a class for a static one
     static Object get(Object owner, String name) throws Exception {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f;
-        try {
-            f = c.getDeclaredField(name);
-        } catch (NoSuchFieldException e) {
-            f = c.getSuperclass().getDeclaredField(name);
-        }
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
     }

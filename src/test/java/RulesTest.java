@@ -18,6 +18,15 @@ public class RulesTest {
         return n;
     }
 
+    //a new game whose enemies are all of one kind (0 LightTank, 1 SmartTank), paused with no bullet
+    //in flight
+    private static void pausedGame(int kind) throws Exception {
+        Phone.fixed.value = kind;
+        Phone.startGame(Phone.fixed);
+        Phone.pause();
+        Bullet.hideAll();
+    }
+
     //one frame of the player with the fire key held or not
     private static void playerFrame(boolean fire) {
         Tank.getPlayer().setMovement(-1, fire);
@@ -26,9 +35,7 @@ public class RulesTest {
 
     @Test
     public void poolCapsBulletsAndThePlayerFiresOncePerPressTwiceAtMost() throws Exception {
-        Phone.playGame(Phone.fixed);
-        Phone.pause();
-        Bullet.hideAll();
+        pausedGame(1);
         for (int i = 0; i < 10; i++) {
             assertNotNull(Bullet.fire(20, 20, 0, 1, false, 1));
         }
@@ -50,10 +57,7 @@ public class RulesTest {
 
     @Test
     public void bulletsExplodeAtTheEdgeOnTanksAndOnEachOther() throws Exception {
-        Phone.fixed.value = 0;
-        Phone.playGame(Phone.fixed);
-        Phone.pause();
-        Bullet.hideAll();
+        pausedGame(0);
         EnemyTank enemy = Tank.getTank(2);
         int x = enemy.getRefPixelX();
         int y = enemy.getRefPixelY();
@@ -79,8 +83,7 @@ public class RulesTest {
 
     @Test
     public void mapRulesForBricksWaterAndEdges() throws Exception {
-        Phone.playGame(Phone.fixed);
-        Phone.pause();
+        pausedGame(1);
         TileMap map = Tank.map;
         //level 1: a brick at cell 1,1, water at cell 3,3
         assertTrue(map.hitBreakable(20, 20, 0));
@@ -107,10 +110,7 @@ public class RulesTest {
 
     @Test
     public void smartTankTurnsByItsRuleAndFiresOnlyInALineOfSight() throws Exception {
-        Phone.fixed.value = 1;
-        Phone.startGame(Phone.fixed);
-        Phone.pause();
-        Bullet.hideAll();
+        pausedGame(1);
         //up and left blocked in the corner: the decision on frame 48 turns right
         SmartTank corner = (SmartTank) Tank.getTank(1);
         corner.setDirection(0);
@@ -133,10 +133,7 @@ public class RulesTest {
 
     @Test
     public void lightTankTurnsWhenBlockedAndFiresAtRandom() throws Exception {
-        Phone.fixed.value = 0;
-        Phone.startGame(Phone.fixed);
-        Phone.pause();
-        Bullet.hideAll();
+        pausedGame(0);
         Phone.fixed.value = 1;
         EnemyTank light = Tank.getTank(1);
         light.setDirection(3);
