@@ -266,10 +266,11 @@ public class JobsTest {
                         enemy.onShot();
                     }
                 }
-                return ((Integer) Phone.get(game, "stage")).intValue() == 2;
+                //set last of all by startStage
+                return Phone.get(game, "showingStage").equals(Boolean.TRUE);
             }
         });
-        assertEquals(Boolean.TRUE, Phone.get(game, "showingStage"));
+        assertEquals(new Integer(2), Phone.get(game, "stage"));
         //levels/2.txt: water, then a brick
         assertTrue(Tank.map.getCell(1, 1) < 0);
         assertEquals(1, Tank.map.getCell(4, 1));
