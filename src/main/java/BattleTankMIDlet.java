@@ -12,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class BattleTankMIDlet extends MIDlet {
 
     private static BattleTankMIDlet instance;
+    //the source of randomInt
     static Random random = new Random();
     private MenuCanvas menu;
     //null until the game is started from the menu

@@ -55,6 +55,7 @@ abstract class Tank extends Sprite {
 
     //at a new stage the player comes back as after a destruction
     static void respawnPlayer() {
+        //onDestroyed appends the player again
         layerManager.remove(tanks[0]);
         tanks[0].onDestroyed();
     }
