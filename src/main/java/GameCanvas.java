@@ -141,25 +141,28 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // near 0 and the short wait paces the loop.
                 if (isShown()) {
                     //check for end of game or stage display
-                    if (gameOver || showingStage) {
-                        // Counts below zero. From 10 it takes 11 frames to reach -1, when
-                        // keyPressed starts accepting keys.
-                        countdown--;
-                    } //control the player tank
-                    //the pending direction is an accumulator, which accumulates the key presses and executes them at the next sprite iteration
-                    else {
-                        // The player updates before Bullet.updateAll, so a bullet fired now moves
-                        // in the same frame.
-                        tank.setMovement(pendingDirection, fireHeld);
-                        tank.update();
-                    }
+                    // keyPressed restarts the game under the same lock.
+                    synchronized (this) {
+                        if (gameOver || showingStage) {
+                            // Counts below zero. From 10 it takes 11 frames to reach -1, when
+                            // keyPressed starts accepting keys.
+                            countdown--;
+                        } //control the player tank
+                        //the pending direction is an accumulator, which accumulates the key presses and executes them at the next sprite iteration
+                        else {
+                            // The player updates before Bullet.updateAll, so a bullet fired now moves
+                            // in the same frame.
+                            tank.setMovement(pendingDirection, fireHeld);
+                            tank.update();
+                        }
 
-                    //don't update in stage mode
-                    if (!showingStage) {
-                        Explosion.updateAll();
-                        Bullet.updateAll();
-                        Tank.updateAll();
-                        level.animate();
+                        //don't update in stage mode
+                        if (!showingStage) {
+                            Explosion.updateAll();
+                            Bullet.updateAll();
+                            Tank.updateAll();
+                            level.animate();
+                        }
                     }
                     //draw the new frame 
                     repaint();
@@ -287,16 +290,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         //if the game has ended, any keypress starts new one
         if (gameOver && countdown < 0) {
-            gameOver = false;
-            pendingDirection = -1;
-            fireHeld = false;
-            // Reset to 0 so startStage loads level 1.
-            stage = 0;
+            // The loop updates under the same lock, so no frame runs during the restart.
+            synchronized (this) {
+                gameOver = false;
+                pendingDirection = -1;
+                fireHeld = false;
+                // Reset to 0 so startStage loads level 1.
+                stage = 0;
 
-            Tank.reset();
-            // The player is fetched again so paint and the loop use the one Tank.reset leaves.
-            tank = Tank.getPlayer();
-            startStage();
+                Tank.reset();
+                // The player is fetched again so paint and the loop use the one Tank.reset leaves.
+                tank = Tank.getPlayer();
+                startStage();
+            }
             return;
         }
         //if the stage message is being shown, pressing any key removes it
