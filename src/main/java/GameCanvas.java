@@ -79,10 +79,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         //display the first map
         startStage();
 
-        // Types 5 and 7 are Command.HELP and Command.EXIT. commandAction dispatches on these same
-        // values.
-        addCommand(new Command("More", 5, 1));
-        addCommand(new Command("Exit", 7, 2));
+        addCommand(new Command("More", Command.HELP, 1));
+        addCommand(new Command("Exit", Command.EXIT, 2));
         setCommandListener(this);
     }
 
@@ -220,8 +218,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             final int xCentre = getWidth() / 2;
             final int yCentre = getHeight() / 2;
 
-            final int fontHeight = g.getFont().getHeight();
-
             // Four copies one pixel apart in white form an outline. The coloured copy drawn last
             // sits on top.
             g.drawString("You Lose", xCentre - 1, yCentre - 1, Graphics.BASELINE
@@ -243,8 +239,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.setFont(font);
             final int xCentre = getWidth() / 2;
             final int yCentre = getHeight() / 2;
-
-            final int fontHeight = g.getFont().getHeight();
 
             final String title = "Stage " + stage;
             g.drawString(title, xCentre - 1, yCentre - 1, Graphics.BASELINE
@@ -359,12 +353,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public final void commandAction(Command aCommand,
             Displayable aDisplayable) {
-        if (aCommand.getCommandType() == 5) {
+        if (aCommand.getCommandType() == Command.HELP) {
             try {
                 BattleTankMIDlet.getInstance().platformRequest(MenuCanvas.homeUrl);
             } catch (ConnectionNotFoundException ex) {
             }
-        } else if (aCommand.getCommandType() == 7) {
+        } else if (aCommand.getCommandType() == Command.EXIT) {
             midlet.quit();
         }
     }
