@@ -40,10 +40,9 @@ public final class PlayerTank extends Tank {
         }
 
         if (fireRequested) {
-            // paused latches the fire key, giving one shot per press. It clears only when fire is
-            // released.
-            if (!paused) {
-                paused = true;
+            // The latch gives one shot per press. It clears only when fire is released.
+            if (!fireLatched) {
+                fireLatched = true;
 
                 // Fires only while a slot is empty. If the pool is full the slot stays null and
                 // the next press retries.
@@ -78,7 +77,7 @@ public final class PlayerTank extends Tank {
             }
         } else // don't fire again if the key is pressed continuously
         {
-            paused = false;
+            fireLatched = false;
         }
 
         //remove the bullet if it is no longer valid

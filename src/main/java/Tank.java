@@ -23,7 +23,7 @@ abstract class Tank extends Sprite {
 
     protected int speed;
     protected int direction;
-    protected boolean paused;
+    protected boolean fireLatched;
     protected int frameCounter;
 
     Tank() {
