@@ -127,7 +127,7 @@ public final class PlayerTank extends Tank {
     public final void setMovement(int dir, boolean fire) {
         setDirection(dir);
         // -1 means no direction key is held, so the tank stops.
-        moving = dir != -1 ? true : false;
+        moving = dir != -1;
         fireRequested = fire;
     }
 }

@@ -96,26 +96,23 @@ public final class SmartTank extends EnemyTank {
         }
 
         //see if we shall shoot
-        int d = direction;
-
-        Tank player;
+        Tank player = getPlayer();
         boolean shoot = false;
-        int playerX = (player = getPlayer()).getRefPixelX();
+        int playerX = player.getRefPixelX();
         int playerY = player.getRefPixelY();
 
         int dirX = 0;
         int dirY = 0;
-        if (d == 0) { //up
+        if (direction == 0) { //up
             dirY = -8;
-        } else if (d == 2) { //down
+        } else if (direction == 2) { //down
             dirY = 8;
-        } else if (d == 1) { //right
+        } else if (direction == 1) { //right
             dirX = 8;
-        } else if (d == 3) { //left
+        } else if (direction == 3) { //left
             dirX = -8;
         } else {
             // An unknown heading means no line of fire this frame.
-            shoot = false;
             return;
         }
 
